@@ -159,7 +159,9 @@ public class NTAPIClient {
                     delegate.clearMarkers();
                     for (String chunk : chunks) {
                         NTMarker marker = parse(chunk);
-                        markers.add(marker);
+                        if (marker != null) {
+                            markers.add(marker);
+                        }
                         if (marker != null && !marker.promised) {
                             if (marker.lat > maxlat) { maxlat = marker.lat; }
                             if (marker.lng > maxlng) { maxlng = marker.lng; }
