@@ -241,5 +241,10 @@ public class JobsTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.needletravel.com/SHOW_ALL");
         assertEquals(list, page());
         assertEquals(View.GONE, activity.findViewById(R.id.ButtonGotoList).getVisibility());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.craftmap.example/vendor_ad.htm?id=12");
+        settle();
+        assertTrue(page(), page().contains("http://thimble.example/shop"));
+        activity.findViewById(R.id.ButtonGotoList).performClick();
+        assertEquals(list, page());
     }
 }
