@@ -33,6 +33,11 @@ public final class Site {
         }
     }
 
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+    }
+
     private static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
@@ -124,7 +129,7 @@ public final class Site {
         for (String[] sponsor : rows("sponsors.txt")) {
             page.append("<a href=\"javascript:showAd('").append(sponsor[0]).append("')\">").append(sponsor[1]).append("</a><br>\n");
         }
-        return page.append("</td>\n</tr></table></body></html>\n").toString();
+        return page.append("Thank you all, we couldn't do it without you.\n</td>\n</tr></table></body></html>\n").toString();
     }
 
     /** A sponsor's ad page: its fourth line links the sponsor's website around the ad image. */

@@ -14,7 +14,11 @@ class ClientMiddleware extends WebViewClient {
         Thread loadThread = new Thread(new Runnable() {
             public void run() {
                 NTAPIClient api = new NTAPIClient(del);
-                String[] pieces = api.GET(id).split("\n");
+                String page = api.GET(id);
+                String[] pieces = page == null ? new String[0] : page.split("\n");
+                if (pieces.length < 4 || pieces[3].split("\"").length < 6) {
+                    return;
+                }
                 final String link = TextUtils.htmlEncode(pieces[3].split("\"")[1]);
                 final String img = TextUtils.htmlEncode(pieces[3].split("\"")[5]);
                 delegate.delegate.runOnUiThread(new Runnable() {

@@ -81,6 +81,18 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        setupLocation();
+    }
+
+    @Override
+    protected void onPause() {
+        locationManager.removeUpdates(this);
+        super.onPause();
+    }
+
+    @Override
     public void onLocationChanged(Location nloc) {
         if (location == null) {
             location = nloc;
@@ -270,7 +282,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.main);
         setupLocation();
-        prefs = getSharedPreferences("com.valdabex.NeedleTravel",1);
+        prefs = getSharedPreferences("com.valdabex.NeedleTravel",MODE_PRIVATE);
 
         mAppSectionsPagerAdapter = new SwipeFragmentAdapter(getSupportFragmentManager());
         mAppSectionsPagerAdapter.prefs = prefs;

@@ -3,8 +3,11 @@ package com.valdabex.NeedleTravel;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -33,6 +36,7 @@ public class NTAPIClient {
                 result = out.toString();
             }
         } catch (Exception e) { e.printStackTrace(); }             
+        httpclient.getConnectionManager().shutdown();
         return result;
     }
 
@@ -63,7 +67,7 @@ public class NTAPIClient {
         return chunks;
     }
 
-    public ArrayList<NTMarker> markers = new ArrayList<NTMarker>();
+    public List<NTMarker> markers = new CopyOnWriteArrayList<NTMarker>();
 
     private NTMarker parse(String data) {
         NTMarker bit = new NTMarker();
@@ -106,10 +110,10 @@ public class NTAPIClient {
         String dist = "dist=" + radius.toString();
         String space = name + city + state + zip;
         String middle = "";
-        middle = middle + (name.equals("") ? "" : "&shop_name=" + name.replaceAll("\\s","+"));
-        middle = middle + (city.equals("") ? "" : "&shop_city=" + city.replaceAll("\\s","+"));
-        middle = middle + (state.equals("") ? "" : "&shop_state=" + state.replaceAll("\\s","+"));
-        middle = middle + (zip.equals("") ? "" : "&shop_zip=" + zip);
+        middle = middle + (name.equals("") ? "" : "&shop_name=" + URLEncoder.encode(name));
+        middle = middle + (city.equals("") ? "" : "&shop_city=" + URLEncoder.encode(city));
+        middle = middle + (state.equals("") ? "" : "&shop_state=" + URLEncoder.encode(state));
+        middle = middle + (zip.equals("") ? "" : "&shop_zip=" + URLEncoder.encode(zip));
         if (space.equals("")) {
             Float lat = delegate.getLat();
             Float lng = delegate.getLng();
@@ -157,6 +161,7 @@ public class NTAPIClient {
                 if (chunks.size() > 0) {
                     float maxlng = -200, maxlat = -200, minlng = 200, minlat = 200;
                     delegate.clearMarkers();
+                    markers.clear();
                     for (String chunk : chunks) {
                         NTMarker marker = parse(chunk);
                         if (marker != null) {
@@ -184,7 +189,11 @@ public class NTAPIClient {
                     }
                     maxlng += bumplng/2f;
                     minlng -= bumplng/2f;
-                    delegate.setRegion(minlat,minlng,maxlat,maxlng);
+                    if (minlat > maxlat) {
+                        delegate.showWorld();
+                    } else {
+                        delegate.setRegion(minlat,minlng,maxlat,maxlng);
+                    }
                 } else {
                     delegate.showWorld();
                 }

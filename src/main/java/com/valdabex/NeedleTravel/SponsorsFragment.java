@@ -15,8 +15,10 @@ public class SponsorsFragment extends Fragment {
     public MainActivity delegate;
     WebView web;
     public void loadBody(){
-        delegate.getResources().openRawResource(
-                R.raw.sponsors);
+        try {
+            delegate.getResources().openRawResource(
+                    R.raw.sponsors).close();
+        } catch (java.io.IOException e) { e.printStackTrace(); }
         final MainActivity del = delegate;
         final SponsorsFragment fragment = this;
 
@@ -27,6 +29,9 @@ public class SponsorsFragment extends Fragment {
             @Override
             public void run() {
                 String payload = new NTAPIClient(del).GET("http://craftmap.example/");
+                if (payload == null) {
+                    return;
+                }
                 String html = "";
 
                 Boolean start = false;
@@ -40,7 +45,7 @@ public class SponsorsFragment extends Fragment {
                         start = true;
                     } else  if (start && line.contains("</td>")){
                         start = false;
-                    } else if (start && line.contains("\'")){
+                    } else if (start && line.contains("\'") && line.split("\'").length > 1 && line.split(">").length > 1){
 
                         String vendor_id = line.split("\'")[1];
                         String title = line.split(">")[1].split("<")[0];

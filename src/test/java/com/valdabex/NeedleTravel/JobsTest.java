@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.Site;
@@ -39,17 +41,25 @@ import stubs.Site;
 public class JobsTest {
     MainActivity activity;
 
-    /** Runs the main looper until no thread that the app started is left. */
+    /** What the app's threads threw: on a device each would close the app. */
+    static final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+
+    /** Runs the main looper until no thread that the app started is left; fails if one crashed. */
     static void settle() throws InterruptedException {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-")));
         shadowOf(Looper.getMainLooper()).idle();
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("a thread of the app crashed", crashes.get(0));
+        }
     }
 
     static MainActivity launch() throws Exception {
         Site.start();
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         Site.requests.clear();
@@ -110,6 +120,10 @@ public class JobsTest {
         assertEquals(1, bar.getSelectedNavigationIndex());
         assertEquals(1, activity.mViewPager.getCurrentItem());
         assertTrue(shadowOf(activity.locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(activity));
+        ActivityController<MainActivity> paused = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        assertFalse(shadowOf(paused.get().locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(paused.get()));
+        paused.resume();
+        assertTrue(shadowOf(paused.get().locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(paused.get()));
     }
 
     @Test
@@ -184,6 +198,7 @@ public class JobsTest {
         assertEquals("", ((TextView) activity.findViewById(R.id.EditCity)).getText().toString());
         assertTrue(lastRequest(), lastRequest().contains("&my_loc=1&get_loc=1&my_lat=41.89&my_lng=-87.62"));
         assertEquals(List.of("Lakeside Loom", "Windy City Needlepoint"), titles(activity.getMap()));
+        assertEquals(2, activity.apiClient.markers.size());
         assertEquals(1, activity.mViewPager.getCurrentItem());
     }
 
@@ -225,6 +240,11 @@ public class JobsTest {
         activity.getActionBar().setSelectedNavigationItem(3);
         settle();
         assertTrue(page(), page().contains("<a href=\"/vendor_ad.htm?id=7\">Woolly Wonders</a>\n<a href=\"/vendor_ad.htm?id=12\">Thread and Thimble</a>"));
+        Site.stop();
+        activity.mAppSectionsPagerAdapter.mSponsorsFragment.loadBody();
+        settle();
+        Site.start();
+        assertTrue(page(), page().contains("Woolly Wonders"));
     }
 
     @Test
@@ -245,6 +265,9 @@ public class JobsTest {
         settle();
         assertTrue(page(), page().contains("http://thimble.example/shop"));
         activity.findViewById(R.id.ButtonGotoList).performClick();
+        assertEquals(list, page());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.craftmap.example/vendor_ad.htm?id=99");
+        settle();
         assertEquals(list, page());
     }
 }

@@ -73,6 +73,7 @@ public class RulesTest {
         settle();
         assertTrue(JobsTest.lastRequest().contains("&shop_zip=80466"));
         assertTrue(activity.getMap().markers.isEmpty());
+        assertEquals(2f, activity.getMap().camera.zoom, 0);
     }
 
     @Test
