@@ -40,8 +40,6 @@ public class SearchFragment extends Fragment {
         delegate.putString("city",getField(R.id.EditCity));
         delegate.putString("state",getField(R.id.EditState));
         delegate.putString("zip",getField(R.id.EditZip));
-        String[] things = {getField(R.id.EditCity),getField(R.id.EditState),getField(R.id.EditZip),delegate.getString("city",""),delegate.getString("state",""),delegate.getString("zip","")};
-        View view = rootView;
     }
 
     public void renderPrefs() {
@@ -53,7 +51,6 @@ public class SearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.search, container, false);
-        View view = rootView;
         renderPrefs();
         return rootView;
     }
