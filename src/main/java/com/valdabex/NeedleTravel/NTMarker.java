@@ -10,7 +10,6 @@ import android.location.Geocoder;
 import android.net.Uri;
 
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.maps.GeoPoint;
 
 import java.util.List;
 import java.util.Locale;
@@ -23,11 +22,6 @@ public class NTMarker {
         try {
             List<Address> addresses = geoCoder.getFromLocationName(locationName, 1);
             for (Address address : addresses) {
-                GeoPoint p1 = new GeoPoint(
-                        (int) (address.getLatitude() * 1E6), 
-                        (int) (address.getLongitude() * 1E6));
-
-                address.getAddressLine(1);
                 ad = address;
             }
         } catch (Exception e) {
