@@ -80,22 +80,21 @@ public class NTMarker {
                         });
                     } else {
                         String uri = "http://maps.google.com/maps?daddr=" + lat + "," + lng;
-                        final Intent direcc = new Intent(android.content.Intent.ACTION_VIEW,
+                        final Intent directions = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(uri));
                         delegate.runOnUiThread(new Runnable() {
                             public void run() {
-                                delegate.startActivity(direcc);
+                                delegate.startActivity(directions);
                             }        
                         });
                     }
                 }
         })
             .setTitle("What would you like to do?");
-        final AlertDialog.Builder fBuilder = builder;
             delegate.runOnUiThread(new Runnable() {
                 public void run() {
-                    fBuilder.create();
-                    fBuilder.show();
+                    builder.create();
+                    builder.show();
                 }        
             });
     }
