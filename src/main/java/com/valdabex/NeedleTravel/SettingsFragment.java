@@ -17,12 +17,12 @@ public class SettingsFragment extends Fragment{
     MainActivity delegate;
 
     public void saveSettings(){
-        Iterator<Map.Entry<String, Boolean>> myVeryOwnIterator = getProducts().entrySet().iterator();
-        while(myVeryOwnIterator.hasNext()) {
-            Map.Entry<String, Boolean> pairs = myVeryOwnIterator.next();
-            String key = pairs.getKey();
-            Boolean playerName = pairs.getValue();
-            delegate.putBoolean(key, playerName);
+        Iterator<Map.Entry<String, Boolean>> entries = getProducts().entrySet().iterator();
+        while(entries.hasNext()) {
+            Map.Entry<String, Boolean> entry = entries.next();
+            String key = entry.getKey();
+            Boolean checked = entry.getValue();
+            delegate.putBoolean(key, checked);
         }
 
         delegate.putInteger("radius", getRadius());
