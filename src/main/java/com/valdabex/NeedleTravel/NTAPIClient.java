@@ -22,11 +22,11 @@ public class NTAPIClient {
         delegate = del;
     }
 
-    public String GET(String URL){
+    public String GET(String url){
         String result = null;
         HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpResponse response = httpclient.execute(new HttpGet(URL));           
+            HttpResponse response = httpclient.execute(new HttpGet(url));           
     
             StatusLine statusLine = response.getStatusLine();
             if(statusLine.getStatusCode() == HttpStatus.SC_OK){
@@ -47,8 +47,6 @@ public class NTAPIClient {
         ArrayList<String> chunks = new ArrayList<String>();
         if (data == null) {
             return chunks;
-        } else {
-            chunks = new ArrayList<String>();
         }
         Boolean reading = false;
         String working = "";
@@ -70,8 +68,8 @@ public class NTAPIClient {
     public List<NTMarker> markers = new CopyOnWriteArrayList<NTMarker>();
 
     private NTMarker parse(String data) {
-        NTMarker bit = new NTMarker();
-        bit.delegate = delegate;
+        NTMarker marker = new NTMarker();
+        marker.delegate = delegate;
         String[] lines = data.split("\n");
         ArrayList<String> clean = new ArrayList<String>();
         for (String line : lines) {
@@ -90,19 +88,19 @@ public class NTAPIClient {
         if (clean.size() < 9) {
             return null;
         }
-        bit.name = clean.get(0);
-        bit.address = clean.get(1);
-        bit.city = clean.get(2);
-        bit.state = clean.get(3);
-        bit.zip = clean.get(4);
-        bit.featured = clean.get(5).equals("true");
-        bit.id = clean.get(6);
-        bit.lat = clean.get(7).equals("")?null:new Float(clean.get(7));
-        bit.lng = clean.get(8).equals("")?null:new Float(clean.get(8));
-        if (bit.lat == null || bit.lng == null) {
-            bit.promise(delegate);
+        marker.name = clean.get(0);
+        marker.address = clean.get(1);
+        marker.city = clean.get(2);
+        marker.state = clean.get(3);
+        marker.zip = clean.get(4);
+        marker.featured = clean.get(5).equals("true");
+        marker.id = clean.get(6);
+        marker.lat = clean.get(7).equals("")?null:new Float(clean.get(7));
+        marker.lng = clean.get(8).equals("")?null:new Float(clean.get(8));
+        if (marker.lat == null || marker.lng == null) {
+            marker.promise(delegate);
         }
-        return bit;
+        return marker;
     }
 
     public String formURL(String name,String city,String state,String zip,Integer radius,HashMap<String,Boolean> prod) {
@@ -143,7 +141,7 @@ public class NTAPIClient {
     private HashMap<String,Boolean> readProductSettings() {
         HashMap<String,Boolean> prefs = new HashMap<String,Boolean>();
         for (String product : products) {
-            prefs.put(product,(boolean) delegate.getBoolean(product, true));
+            prefs.put(product,delegate.getBoolean(product, true));
         }
         return prefs;
     }
@@ -176,16 +174,16 @@ public class NTAPIClient {
                         }
                     }
                     // Pad the region, widening it further when the markers are close together.
-                    float loclatthreshs = 0.1f;
+                    float minSpan = 0.1f;
                     float bumplat = 0.05f;
                     float bumplng = 0.05f;
-                    if (maxlat - minlat < loclatthreshs) {
-                        bumplat = loclatthreshs - minlat + maxlat;
+                    if (maxlat - minlat < minSpan) {
+                        bumplat = minSpan - minlat + maxlat;
                     }
                     maxlat += bumplat/2f;
                     minlat -= bumplat/2f;
-                    if (maxlng - minlng < loclatthreshs) {
-                        bumplng = loclatthreshs - minlng + maxlng;
+                    if (maxlng - minlng < minSpan) {
+                        bumplng = minSpan - minlng + maxlng;
                     }
                     maxlng += bumplng/2f;
                     minlng -= bumplng/2f;
