@@ -77,7 +77,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
     public void setupLocation() {
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0, this);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
     }
 
     @Override
@@ -103,13 +103,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {}
+    public void onProviderDisabled(String provider) {}
 
     @Override
-    public void onProviderEnabled(String arg0) {}
+    public void onProviderEnabled(String provider) {}
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {}
+    public void onStatusChanged(String provider, int status, Bundle extras) {}
 
     public void jumpLocation(View view) {
         putString("city","");

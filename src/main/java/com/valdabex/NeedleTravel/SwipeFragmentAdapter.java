@@ -26,7 +26,7 @@ public class SwipeFragmentAdapter extends FragmentPagerAdapter {
 
     public SupportMapFragment getMapFrag(){
         if (mMapFrag == null){
-            GoogleMapOptions options = new GoogleMapOptions(); ;
+            GoogleMapOptions options = new GoogleMapOptions();
             options.mapType(GoogleMap.MAP_TYPE_NORMAL)
                     .compassEnabled(false)
                     .rotateGesturesEnabled(false)
@@ -86,7 +86,7 @@ public class SwipeFragmentAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        String[] PageTitles = {"Location", "Map", "Settings", "Sponsors"};
-        return PageTitles[position];
+        String[] pageTitles = {"Location", "Map", "Settings", "Sponsors"};
+        return pageTitles[position];
     }
 }
