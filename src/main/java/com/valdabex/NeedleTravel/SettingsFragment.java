@@ -28,11 +28,11 @@ public class SettingsFragment extends Fragment{
         delegate.putInteger("radius", getRadius());
     }
 
-    private Boolean getChecked(int view){
-        return ((CheckBox)rootView.findViewById(view)).isChecked();
+    private Boolean getChecked(int id){
+        return ((CheckBox)rootView.findViewById(id)).isChecked();
     }
-    private void setChecked(int view, Boolean checked){
-        ((CheckBox)rootView.findViewById(view)).setChecked(checked);
+    private void setChecked(int id, Boolean checked){
+        ((CheckBox)rootView.findViewById(id)).setChecked(checked);
     }
 
     public void renderPrefs(){
